@@ -372,7 +372,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
         midlet = dlet;
 
-        leftSoftCommand = new Command("  ", Command.SCREEN, 0);
+        leftSoftCommand = new Command("  ", Command.BACK, 0);
 
         rightSoftCommand = new Command("  ", Command.SCREEN, 1);
 
@@ -795,7 +795,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 }
 
-                highScores[4] = sprite.floor;
+                highScores[4] = sprite.counter;
 
                 highScoreNames[4] = playerName;
 
@@ -1059,7 +1059,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
             {
 
-                sprite.floor = i % 5 == 0 ? sprite.floor + 1 : sprite.floor;
+                sprite.counter = i % 5 == 0 ? sprite.counter + 1 : sprite.counter;
 
                 int shiftX = random.nextInt() % 50;
 
@@ -1239,10 +1239,10 @@ public class FoxCanvas extends Canvas implements CommandListener
 
         int top5Score = highScores[endIndex];
 
-        resultForm.append("You reached " + sprite.floor + " floors\n"
+        resultForm.append("You reached " + sprite.counter + " floors\n"
                 + "The record is" + bestScore + " floors\n");
 
-        if (sprite.floor > bestScore)
+        if (sprite.counter > bestScore)
 
         {
 
@@ -1250,7 +1250,7 @@ public class FoxCanvas extends Canvas implements CommandListener
                     + "You broke the best record.\n");
 
         }
-        else if (sprite.floor > top5Score)
+        else if (sprite.counter > top5Score)
 
         {
 
@@ -1267,7 +1267,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
         }
 
-        if (sprite.floor > top5Score)
+        if (sprite.counter > top5Score)
 
         {
 
@@ -1336,15 +1336,15 @@ public class FoxCanvas extends Canvas implements CommandListener
 
     {
 
-        scoreDigits[0] = sprite.floor / 1000;
+        scoreDigits[0] = sprite.counter / 1000;
 
-        scoreDigits[1] = sprite.floor / 100 - (sprite.floor / 1000) * 10;
+        scoreDigits[1] = sprite.counter / 100 - (sprite.counter / 1000) * 10;
 
-        scoreDigits[2] = sprite.floor / 10 - (sprite.floor / 100) * 10;
+        scoreDigits[2] = sprite.counter / 10 - (sprite.counter / 100) * 10;
 
-        scoreDigits[3] = sprite.floor % 10;
+        scoreDigits[3] = sprite.counter % 10;
 
-        for (int i = 0; i < sprite.lives; i++)
+        for (int i = 0; i < sprite.energy; i++)
 
         {
 
@@ -1523,13 +1523,13 @@ public class FoxCanvas extends Canvas implements CommandListener
 
     {
 
-        sprite.startX = boards[boards.length - 3][0];
+        sprite.x = boards[boards.length - 3][0];
 
-        sprite.startY = 60;
+        sprite.y = 60;
 
-        sprite.floor = 0;
+        sprite.counter = 0;
 
-        sprite.lives = 12;
+        sprite.energy = 12;
 
     }
 
@@ -1648,9 +1648,9 @@ public class FoxCanvas extends Canvas implements CommandListener
 
             case '4':
 
-                sprite.pressed = true;
+                sprite.moving = true;
 
-                sprite.direction = 0;
+                sprite.mode = 0;
 
                 break;
 
@@ -1658,9 +1658,9 @@ public class FoxCanvas extends Canvas implements CommandListener
 
             case '6':
 
-                sprite.pressed = true;
+                sprite.moving = true;
 
-                sprite.direction = 1;
+                sprite.mode = 1;
 
                 break;
 
@@ -1736,7 +1736,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
         {
 
-            sprite.pressed = false;
+            sprite.moving = false;
 
         }
 
@@ -1932,7 +1932,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
         case STATE_PLAY:
 
-            if (!sprite.update())
+            if (!sprite.isAlive())
 
             {
 
@@ -1953,7 +1953,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 drawWalls(g);
 
-                sprite.draw(g, boards);
+                sprite.updateAndDraw(g, boards);
 
             }
 
@@ -2047,7 +2047,7 @@ public class FoxCanvas extends Canvas implements CommandListener
             {
 
                 uploadScore("GameName=foxGoDown&PlayerName=" + playerName
-                        + "&Score=" + sprite.floor + "&Kind=" + 0 + "&Goup="
+                        + "&Score=" + sprite.counter + "&Kind=" + 0 + "&Goup="
                         + difficulty);
 
                 uploadPending = false;
