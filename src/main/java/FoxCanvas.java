@@ -831,7 +831,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 saveScores();
 
-                state = STATE_MAIN_MENU;
+                state = STATE_UPLOAD;
 
                 Display.getDisplay(FoxMIDlet.instance).setCurrent(this);
 

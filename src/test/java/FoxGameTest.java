@@ -170,7 +170,8 @@ public class FoxGameTest
         Phone.waitFor(() -> Phone.current() == canvas.nameBox);
         assertEquals(4, canvas.nameBox.getMaxSize());
         canvas.nameBox.setString("");
-        canvas.commandAction(canvas.nameOkCommand, canvas.nameBox);
+        Phone.press("SOFT2");
+        Phone.waitFor(() -> Phone.state(canvas) == FoxCanvas.STATE_UPLOAD);
         canvas.highScores = new int[5];
         canvas.highScoreNames = new String[5];
         canvas.loadScores();

@@ -1,0 +1,70 @@
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 10: a saved high score goes to the score server (the stand-in in stubs/, reached as the HTTP proxy). */
+public class ScoreUploadTest
+{
+
+    Process server;
+
+    @After
+    public void stopServer()
+    {
+        if (server != null)
+        {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void savedScoreIsUploadedAndTheGameShowsUploadSuccess() throws IOException
+    {
+        int port = freePort();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java",
+                String.valueOf(port)).redirectErrorStream(true).start();
+        BufferedReader printed = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        assertTrue(printed.readLine().startsWith("Score server listening"));
+        FoxCanvas canvas = uploadAScore(port);
+        assertTrue(canvas.uploadResponse.startsWith("OK"));
+        assertEquals("Score 35 by Bo-- in foxGoDown", printed.readLine());
+        Phone.press("SOFT1");
+        Phone.waitFor(() -> Phone.current() == canvas.mainMenu);
+    }
+
+    @Test
+    public void uploadFailsWithNoScoreServer() throws IOException
+    {
+        FoxCanvas canvas = uploadAScore(freePort());
+        assertEquals("ERROR!", canvas.uploadResponse);
+    }
+
+    FoxCanvas uploadAScore(int port)
+    {
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        FoxCanvas canvas = Phone.playing();
+        Phone.endGame(canvas, 35);
+        Phone.press("SOFT2");
+        Phone.waitFor(() -> Phone.current() == canvas.nameBox);
+        canvas.nameBox.setString("Bo");
+        Phone.press("SOFT2");
+        Phone.waitFor(() -> Phone.state(canvas) == FoxCanvas.STATE_UPLOAD_RESULT);
+        return canvas;
+    }
+
+    static int freePort() throws IOException
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+}
