@@ -163,15 +163,11 @@ public class FoxGameTest
     public void highScoreIsSavedUnderAPaddedNameSortedIntoTheFiveAndStored()
     {
         canvas = Phone.playing();
-        Phone.endGame(canvas, 35);
+        Phone.saveHighScore(canvas, 35, "");
+        Phone.waitFor(() -> Phone.state(canvas) == FoxCanvas.STATE_UPLOAD);
         assertEquals("Save", canvas.resultSaveCommand.getLabel());
         assertEquals("Cancel", canvas.resultCancelCommand.getLabel());
-        Phone.press("SOFT2");
-        Phone.waitFor(() -> Phone.current() == canvas.nameBox);
         assertEquals(4, canvas.nameBox.getMaxSize());
-        canvas.nameBox.setString("");
-        Phone.press("SOFT2");
-        Phone.waitFor(() -> Phone.state(canvas) == FoxCanvas.STATE_UPLOAD);
         canvas.highScores = new int[5];
         canvas.highScoreNames = new String[5];
         canvas.loadScores();

@@ -31,7 +31,6 @@ public class FoxSpriteTest
         fox = new FoxSprite(canvas);
         fox.x = 50;
         fox.y = 60;
-        canvas.sprite = fox;
         FoxCanvas.scrolling = false;
         for (int i = 0; i < FoxCanvas.boards.length; i++)
         {

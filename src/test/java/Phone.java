@@ -50,6 +50,16 @@ class Phone
         waitFor(() -> current() == canvas.resultForm);
     }
 
+    /** Ends a game above the fifth score, presses Save, types the name and presses Ok. */
+    static void saveHighScore(FoxCanvas canvas, int floors, String name)
+    {
+        endGame(canvas, floors);
+        press("SOFT2");
+        waitFor(() -> current() == canvas.nameBox);
+        canvas.nameBox.setString(name);
+        press("SOFT2");
+    }
+
     static Displayable current()
     {
         return Display.getDisplay(FoxMIDlet.instance).getCurrent();

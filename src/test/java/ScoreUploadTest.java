@@ -50,11 +50,7 @@ public class ScoreUploadTest
     {
         System.setProperty("http.proxyPort", String.valueOf(port));
         FoxCanvas canvas = Phone.playing();
-        Phone.endGame(canvas, 35);
-        Phone.press("SOFT2");
-        Phone.waitFor(() -> Phone.current() == canvas.nameBox);
-        canvas.nameBox.setString("Bo");
-        Phone.press("SOFT2");
+        Phone.saveHighScore(canvas, 35, "Bo");
         Phone.waitFor(() -> Phone.state(canvas) == FoxCanvas.STATE_UPLOAD_RESULT);
         return canvas;
     }
