@@ -2046,9 +2046,23 @@ public class FoxCanvas extends Canvas implements CommandListener
 
             {
 
-                uploadScore("GameName=foxGoDown&PlayerName=" + playerName
-                        + "&Score=" + sprite.counter + "&Kind=" + 0 + "&Goup="
-                        + difficulty);
+                uploadResponse = null;
+
+                new Thread()
+
+                {
+
+                    public void run()
+
+                    {
+
+                        uploadScore("GameName=foxGoDown&PlayerName=" + playerName
+                                + "&Score=" + sprite.counter + "&Kind=" + 0 + "&Goup="
+                                + difficulty);
+
+                    }
+
+                }.start();
 
                 uploadPending = false;
 
@@ -2056,7 +2070,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
             uploadFrames++;
 
-            if (uploadFrames > 50)
+            if (uploadFrames > 50 && uploadResponse != null)
 
             {
 
@@ -2219,6 +2233,8 @@ public class FoxCanvas extends Canvas implements CommandListener
 
             e.printStackTrace();
 
+            closeRecordStore();
+
             return;
 
         }
@@ -2257,6 +2273,8 @@ public class FoxCanvas extends Canvas implements CommandListener
             {
 
                 e.printStackTrace();
+
+                closeRecordStore();
 
                 return;
 

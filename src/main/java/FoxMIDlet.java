@@ -56,7 +56,9 @@ public class FoxMIDlet extends MIDlet implements Runnable {
 
   public void startApp() {
     display.setCurrent(canvas);
-    gameThread.start();
+    if (!gameThread.isAlive()) {
+      gameThread.start();
+    }
   }
 
 }

@@ -304,7 +304,7 @@ public class FoxSprite {
 
   public void playSound(int n) {
       if (canvas.soundOn) {
-          if (
+          if (players[n] != null &&
               players[n].getState() != Player.STARTED) {
               try {
                   players[n].setLoopCount(1);

@@ -1,8 +1,12 @@
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
@@ -18,7 +22,7 @@ public class FoxGameTest
     FoxCanvas canvas;
 
     @Test
-    public void startShowsLogoThenSplashThenMainMenu()
+    public void startShowsLogoThenSplashThenMainMenu() throws MIDletStateChangeException
     {
         long start = System.currentTimeMillis();
         canvas = Phone.start();
@@ -36,6 +40,10 @@ public class FoxGameTest
         {
             assertEquals(items[i], canvas.mainMenu.getString(i));
         }
+        MIDletAccess platform = MIDletBridge.getMIDletAccess(FoxMIDlet.instance);
+        platform.pauseApp();
+        platform.startApp();
+        Phone.waitFor(() -> Phone.current() == canvas.mainMenu);
     }
 
     @Test
@@ -145,7 +153,7 @@ public class FoxGameTest
     }
 
     @Test
-    public void hiScoreShowsTheFiveDefaultScoresBeforeAnythingIsSaved()
+    public void hiScoreShowsTheFiveDefaultScoresBeforeAnythingIsSaved() throws RecordStoreException
     {
         canvas = Phone.atMainMenu();
         Phone.choose(canvas.mainMenu, 4);
@@ -155,6 +163,7 @@ public class FoxGameTest
         {
             assertEquals(" " + (i + 1) + " : Acme----" + (50 - 10 * i) + "\n", text(canvas.top5Form, i));
         }
+        RecordStore.deleteRecordStore("FOX"); // fails while the empty store is left open
         Phone.press("SOFT2");
         Phone.waitFor(() -> Phone.current() == canvas.mainMenu);
     }

@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +34,7 @@ public class ScoreUploadTest
         BufferedReader printed = new BufferedReader(new InputStreamReader(server.getInputStream()));
         assertTrue(printed.readLine().startsWith("Score server listening"));
         FoxCanvas canvas = uploadAScore(port);
+        Phone.waitFor(() -> Phone.state(canvas) == FoxCanvas.STATE_UPLOAD_RESULT);
         assertTrue(canvas.uploadResponse.startsWith("OK"));
         assertEquals("Score 35 by Bo-- in foxGoDown", printed.readLine());
         Phone.press("SOFT1");
@@ -40,10 +42,21 @@ public class ScoreUploadTest
     }
 
     @Test
-    public void uploadFailsWithNoScoreServer() throws IOException
+    public void uploadKeepsPaintingWhileTheServerWaitsAndFailsWhenItHangsUp() throws IOException
     {
-        FoxCanvas canvas = uploadAScore(freePort());
-        assertEquals("ERROR!", canvas.uploadResponse);
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            silent.setSoTimeout(15000);
+            FoxCanvas canvas = uploadAScore(silent.getLocalPort());
+            try (Socket connection = silent.accept())
+            {
+                Phone.waitFor(() -> canvas.uploadFrames > 50);
+                assertEquals(FoxCanvas.STATE_UPLOAD, Phone.state(canvas));
+                silent.close();
+            }
+            Phone.waitFor(() -> Phone.state(canvas) == FoxCanvas.STATE_UPLOAD_RESULT);
+            assertEquals("ERROR!", canvas.uploadResponse);
+        }
     }
 
     FoxCanvas uploadAScore(int port)
@@ -51,7 +64,6 @@ public class ScoreUploadTest
         System.setProperty("http.proxyPort", String.valueOf(port));
         FoxCanvas canvas = Phone.playing();
         Phone.saveHighScore(canvas, 35, "Bo");
-        Phone.waitFor(() -> Phone.state(canvas) == FoxCanvas.STATE_UPLOAD_RESULT);
         return canvas;
     }
 
