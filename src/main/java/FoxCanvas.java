@@ -196,7 +196,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
     int                      wallScrollY              = 128;
 
-    public Image focusedFrameImage =     null;
+    public Image rightFrameImage =     null;
 
     public final static String[] difficultyNames = { "Easy", "Normal", "Hard" };
 
@@ -248,7 +248,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
     List                     gameMenu;
 
-    private int              selectedDifficulty;
+    private int              gameMenuIndex;
 
     List                     mainMenu;
 
@@ -297,7 +297,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
     public Image scrollBoardImage   =     null;
 
-    public Image scrollBoardFocusedImage  = null;
+    public Image rightScrollBoardImage  = null;
 
     public Image skyTileImage = null;
 
@@ -305,7 +305,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
     int spareDelay;
 
-    private long introNow1;
+    private long splashNow;
 
     private long splashStartTime;
 
@@ -344,7 +344,7 @@ public class FoxCanvas extends Canvas implements CommandListener
             + "\nACME\n"
             + "www.acme.example\n";
 
-    public FoxCanvas(FoxMIDlet dlet)
+    public FoxCanvas(FoxMIDlet midlet)
     {
 
         mainMenu = new List("Main Menu", List.IMPLICIT, mainMenuItems, null);
@@ -370,7 +370,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
         }
 
-        midlet = dlet;
+        this.midlet = midlet;
 
         leftSoftCommand = new Command("  ", Command.BACK, 0);
 
@@ -382,7 +382,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
         setCommandListener(this);
 
-        display = Display.getDisplay(dlet);
+        display = Display.getDisplay(midlet);
 
     }
 
@@ -667,7 +667,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 case 0: // resume
 
-                    selectedDifficulty = 0;
+                    gameMenuIndex = 0;
 
                     state = STATE_PLAY;
 
@@ -679,7 +679,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 case 1: // settings
 
-                    selectedDifficulty = 1;
+                    gameMenuIndex = 1;
 
                     state = STATE_SETTINGS;
 
@@ -691,7 +691,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 case 2:
 
-                    selectedDifficulty = 2;
+                    gameMenuIndex = 2;
 
                     state = STATE_HELP;
 
@@ -703,7 +703,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 case 3: // main menu
 
-                    selectedDifficulty = 3;
+                    gameMenuIndex = 3;
 
                     gameRunning = 0;
 
@@ -1035,7 +1035,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
             case 6:
 
-                drawImageClipped(g, scrollBoardFocusedImage, boards[i][0],
+                drawImageClipped(g, rightScrollBoardImage, boards[i][0],
                         boards[i][1], 0, boards[i][3] * 5, 30, 5);
 
                 boards[i][3] = boards[i][3] < 2 ? boards[i][3] + 1 : 0;
@@ -1069,9 +1069,9 @@ public class FoxCanvas extends Canvas implements CommandListener
                         && boards[i][0] + shiftX >= 5 ? boards[i][0] + shiftX
                         : boards[i][0];
 
-                int lastIndex = i == 8 ? 0 : i + 1;
+                int nextIndex = i == 8 ? 0 : i + 1;
 
-                boards[i][1] = boards[lastIndex][1] + 20;
+                boards[i][1] = boards[nextIndex][1] + 20;
 
                 boards[i][2] = type;
 
@@ -1563,7 +1563,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
         frameImage = loadImage("/images/frame.png");
 
-        focusedFrameImage = loadImage("/images/framef.png");
+        rightFrameImage = loadImage("/images/framef.png");
 
         lifeImage = loadImage("/images/life.png");
 
@@ -1583,7 +1583,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
         scrollBoardImage = loadImage("/images/scrollboard.png");
 
-        scrollBoardFocusedImage = loadImage("/images/scrollboardf.png");
+        rightScrollBoardImage = loadImage("/images/scrollboardf.png");
 
         skyImage = Image.createImage(128, 128);
 
@@ -1623,7 +1623,7 @@ public class FoxCanvas extends Canvas implements CommandListener
             leftWallGraphics.drawImage(frameImage, 0, 11 * i, Graphics.TOP
                     | Graphics.LEFT);
 
-            rightWallGraphics.drawImage(focusedFrameImage, 0, 11 * i,
+            rightWallGraphics.drawImage(rightFrameImage, 0, 11 * i,
                     Graphics.TOP | Graphics.LEFT);
 
         }
@@ -1650,7 +1650,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 sprite.moving = true;
 
-                sprite.mode = 0;
+                sprite.direction = 0;
 
                 break;
 
@@ -1660,7 +1660,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 sprite.moving = true;
 
-                sprite.mode = 1;
+                sprite.direction = 1;
 
                 break;
 
@@ -1825,9 +1825,9 @@ public class FoxCanvas extends Canvas implements CommandListener
 
             }
 
-            introNow1 = System.currentTimeMillis();
+            splashNow = System.currentTimeMillis();
 
-            if (introNow1 - splashStartTime > 2000)
+            if (splashNow - splashStartTime > 2000)
 
             {
 
@@ -1865,7 +1865,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
         case STATE_GAME_MENU:
 
-            gameMenu.setSelectedIndex(selectedDifficulty, true);
+            gameMenu.setSelectedIndex(gameMenuIndex, true);
 
             gameMenu.setCommandListener(this);
 
@@ -2242,7 +2242,7 @@ public class FoxCanvas extends Canvas implements CommandListener
         DataInputStream dataInputStream = new DataInputStream(
                 byteArrayInputStream);
 
-        char[] dest = new char[4];
+        char[] nameChars = new char[4];
 
         int i = 0;
 
@@ -2255,15 +2255,15 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 highScores[i] = dataInputStream.readInt();
 
-                dest[0] = dataInputStream.readChar();
+                nameChars[0] = dataInputStream.readChar();
 
-                dest[1] = dataInputStream.readChar();
+                nameChars[1] = dataInputStream.readChar();
 
-                dest[2] = dataInputStream.readChar();
+                nameChars[2] = dataInputStream.readChar();
 
-                dest[3] = dataInputStream.readChar();
+                nameChars[3] = dataInputStream.readChar();
 
-                highScoreNames[i] = String.valueOf(dest);
+                highScoreNames[i] = String.valueOf(nameChars);
 
                 i++;
 

@@ -40,7 +40,7 @@ public class FoxSprite {
     Image foxImage;
     Image sweatImage;
     int frame = 9;
-  int mode;
+  int direction;
     int sweatFrame = 0;
     int x = 0;
     int y = 0;
@@ -130,12 +130,12 @@ public class FoxSprite {
 
     if (moving) {
       // Horizontal step size
-      int STICKMAN_STEPY = 4;
-      if (mode == FoxSprite.DIRECTION_LEFT) {
-        x = x - STICKMAN_STEPY > 2 ? x - STICKMAN_STEPY : 2;
+      int STEP_X = 4;
+      if (direction == FoxSprite.DIRECTION_LEFT) {
+        x = x - STEP_X > 2 ? x - STEP_X : 2;
       }
       else {
-        x = x + STICKMAN_STEPY < 105 ? x + STICKMAN_STEPY : 105;
+        x = x + STEP_X < 105 ? x + STEP_X : 105;
       }
     }
     else {
@@ -143,7 +143,7 @@ public class FoxSprite {
     }
 
       if (visible) {
-        if (mode == FoxSprite.DIRECTION_RIGHT) {
+        if (direction == FoxSprite.DIRECTION_RIGHT) {
           FoxCanvas.drawImageClipped(gc, foxImage, x, y + 2, 18 * (animating? animFrames[animIndex] : frameTable[frame]), 0, 18, 18);
           if (frame != 9 && hitType == 5) { // draw sweat
             FoxCanvas.drawImageClipped(gc, sweatImage, x, y, 12 * sweatFrame, 0, 12, 9);
@@ -200,7 +200,7 @@ public class FoxSprite {
             }
         }
 
-      if (mode == FoxSprite.DIRECTION_RIGHT) {
+      if (direction == FoxSprite.DIRECTION_RIGHT) {
         if (
             rightTestRightSide >= hitboxes[k][0] &&
             leftTestRightSide <= hitboxes[k][0] + foxWidth + 1 &&
