@@ -1650,7 +1650,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 sprite.moving = true;
 
-                sprite.direction = 0;
+                sprite.direction = FoxSprite.DIRECTION_LEFT;
 
                 break;
 
@@ -1660,7 +1660,7 @@ public class FoxCanvas extends Canvas implements CommandListener
 
                 sprite.moving = true;
 
-                sprite.direction = 1;
+                sprite.direction = FoxSprite.DIRECTION_RIGHT;
 
                 break;
 
