@@ -2114,8 +2114,7 @@ public class FoxCanvas extends Canvas implements CommandListener
             httpConnection = (HttpConnection) Connector.open(url,
                     Connector.READ_WRITE);
 
-            dataInputStream = new DataInputStream(httpConnection
-                    .openDataInputStream());
+            dataInputStream = httpConnection.openDataInputStream();
 
             int ch;
 

@@ -35,8 +35,7 @@ public class FoxMIDlet extends MIDlet implements Runnable {
       if (canvas.paintEnabled) {
         try {
           int sleeptime = 70;
-          int difficulty = FoxCanvas.difficulty;
-          switch (difficulty) {
+          switch (FoxCanvas.difficulty) {
             case 0: // Easy
               sleeptime = 70; break;
             case 1: // Normal

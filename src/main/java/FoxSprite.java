@@ -23,12 +23,10 @@ public class FoxSprite {
     sweatImage = FoxCanvas.loadImage("/images/sweat.png");
     this.canvas = canvas;
 
-    Player player;
     for (int i = 0; i <= 4; i++) {
       try {
         InputStream is = getClass().getResourceAsStream("/sound/" + i + ".mid");
-        player = Manager.createPlayer(is, "audio/midi");
-        players[i] = player;
+        players[i] = Manager.createPlayer(is, "audio/midi");
       } catch (IOException ioe) {
       } catch (MediaException me) {
       } catch (Exception e) {
