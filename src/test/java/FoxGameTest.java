@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** One test a job of shared/JOBS.md, each on a newly started game. */
+/** What a player does in the game, one test each, on a newly started game. */
 public class FoxGameTest
 {
 

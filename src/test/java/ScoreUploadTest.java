@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: a saved high score goes to the score server (the stand-in in stubs/, reached as the HTTP proxy). */
+/** A saved high score goes to the score server (the stand-in in stubs/, reached as the HTTP proxy). */
 public class ScoreUploadTest
 {
 
