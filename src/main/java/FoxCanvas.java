@@ -1469,13 +1469,13 @@ public class FoxCanvas extends Canvas implements CommandListener
 
     {
 
-        Vector indexList = new Vector();
+        Vector remainingXs = new Vector();
 
         for (int i = 0; i < boardXs.length; i++)
 
         {
 
-            indexList.addElement(new Integer(boardXs[i]));
+            remainingXs.addElement(new Integer(boardXs[i]));
 
         }
 
@@ -1485,12 +1485,12 @@ public class FoxCanvas extends Canvas implements CommandListener
 
         {
 
-            index = Math.abs(random.nextInt() % indexList.size());
+            index = Math.abs(random.nextInt() % remainingXs.size());
 
-            boardXs[i] = Integer.parseInt(indexList.elementAt(index)
+            boardXs[i] = Integer.parseInt(remainingXs.elementAt(index)
                     .toString());
 
-            indexList.removeElementAt(index);
+            remainingXs.removeElementAt(index);
 
         }
 
