@@ -52,7 +52,7 @@ public class ScoreUploadTest
             {
                 Phone.waitFor(() -> canvas.uploadFrames > 50);
                 assertEquals(FoxCanvas.STATE_UPLOAD, Phone.state(canvas));
-                silent.close();
+                silent.close(); // else the HTTP client resends the dropped request and waits again
             }
             Phone.waitFor(() -> Phone.state(canvas) == FoxCanvas.STATE_UPLOAD_RESULT);
             assertEquals("ERROR!", canvas.uploadResponse);
